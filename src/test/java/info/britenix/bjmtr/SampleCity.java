@@ -1,0 +1,54 @@
+package info.britenix.bjmtr;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import routeserver.RouteServer;
+
+/* Test helper: the stand-in server with the sample city of stubs/data, and the app started as a user starts it. */
+class SampleCity {
+
+	static HttpServer startServer() throws Exception {
+		String surl = RuntimeEnvironment.getApplication().getString(R.string.surl);
+		return RouteServer.start(Integer.parseInt(surl.substring(surl.indexOf(':') + 1)), new File("stubs/data"));
+	}
+
+	static Intent launcher() {
+		Context context = RuntimeEnvironment.getApplication();
+		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+	}
+
+	// Runs the main looper until cond holds, while background threads do their work.
+	static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) return;
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", cond.getAsBoolean());
+	}
+
+	// Opens the app with no data: it opens updateManager, which installs the city from the server.
+	static ActivityController<BriteNixMetro> launchInstalled() throws Exception {
+		ActivityController<BriteNixMetro> main = Robolectric.buildActivity(BriteNixMetro.class, launcher()).setup();
+		Intent update = shadowOf(main.get()).getNextStartedActivity();
+		final updateManager manager = Robolectric.buildActivity(updateManager.class, update).setup().get();
+		waitFor(manager::isFinishing);
+		main.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+}
