@@ -559,10 +559,10 @@ public class BriteNixMetro extends Activity implements LocationListener {
         		}
         	}
         };
-        ulthread.start();
-		
 		File filedir = new File(getCacheDir() + "/tmp/");
 		filedir.mkdirs();
+        ulthread.start();
+		
     	
 		File tmpfile = new File(filedir.getAbsolutePath() + "/sta_" + ori + "_" + des + "_" + criteria + ".xml");
 		if (tmpfile.exists()) {

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,5 +53,25 @@ class SampleCity {
 		main.pause().stop().restart().start().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	// A tap on a link of the map page, as its WebViewClient receives it.
+	static void tapMap(BriteNixMetro app, String link) {
+		WebView map = app.findViewById(R.id.routeMap);
+		String url = shadowOf(map).getLastLoadedUrl();
+		shadowOf(map).getWebViewClient().shouldOverrideUrlLoading(map, url.substring(0, url.lastIndexOf('/') + 1) + link);
+	}
+
+	static void click(BriteNixMetro app, int id) {
+		app.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(BriteNixMetro app, int id) {
+		return ((TextView) app.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(BriteNixMetro app, int id) {
+		return app.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 }
