@@ -3,6 +3,7 @@ package info.britenix.bjmtr;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -46,6 +47,8 @@ class SampleCity {
 
 	// Opens the app with no data: it opens updateManager, which installs the city from the server.
 	static ActivityController<BriteNixMetro> launchInstalled() throws Exception {
+		// a user who taps the screen is in touch mode, where no view takes the keys' focus
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
 		ActivityController<BriteNixMetro> main = Robolectric.buildActivity(BriteNixMetro.class, launcher()).setup();
 		Intent update = shadowOf(main.get()).getNextStartedActivity();
 		final updateManager manager = Robolectric.buildActivity(updateManager.class, update).setup().get();
