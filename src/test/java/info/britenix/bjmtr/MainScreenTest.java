@@ -1,9 +1,5 @@
 package info.britenix.bjmtr;
 
-import static info.britenix.bjmtr.SampleCity.click;
-import static info.britenix.bjmtr.SampleCity.shown;
-import static info.britenix.bjmtr.SampleCity.tapMap;
-import static info.britenix.bjmtr.SampleCity.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,21 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-	private HttpServer server;
-	private BriteNixMetro app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = SampleCity.startServer();
-		app = SampleCity.launchInstalled().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
-
+public class MainScreenTest extends SampleCity {
 	private void key(int keyCode, long heldFor) {
 		long now = SystemClock.uptimeMillis();
 		app.dispatchKeyEvent(new KeyEvent(now - heldFor, now, KeyEvent.ACTION_DOWN, keyCode, 0));

@@ -1,16 +1,10 @@
 package info.britenix.bjmtr;
 
-import static info.britenix.bjmtr.SampleCity.click;
-import static info.britenix.bjmtr.SampleCity.shown;
-import static info.britenix.bjmtr.SampleCity.tapMap;
-import static info.britenix.bjmtr.SampleCity.text;
-import static info.britenix.bjmtr.SampleCity.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
@@ -21,12 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class RouteTest {
-	private HttpServer server;
-	private BriteNixMetro app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = SampleCity.startServer();
-		app = SampleCity.launchInstalled().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
-
+public class RouteTest extends SampleCity {
 	private File cityPackage() {
 		return new File(app.getFilesDir(), "bj/bj_en.zip");
 	}

@@ -16,14 +16,29 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import routeserver.RouteServer;
 
-/* Test helper: the stand-in server with the sample city of stubs/data, and the app started as a user starts it. */
-class SampleCity {
+/* Base of the tests: the stand-in server with the sample city of stubs/data, and the app installed and started as a user does. */
+abstract class SampleCity {
+	protected HttpServer server;
+	protected BriteNixMetro app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = startServer();
+		app = launchInstalled().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
 
 	static HttpServer startServer() throws Exception {
 		String surl = RuntimeEnvironment.getApplication().getString(R.string.surl);
