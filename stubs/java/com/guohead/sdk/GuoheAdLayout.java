@@ -28,6 +28,7 @@ public class GuoheAdLayout extends LinearLayout {
         ad.setTextColor(Color.BLACK);
         ad.setBackgroundColor(Color.rgb(255, 224, 130));
         ad.setGravity(Gravity.CENTER);
+        ad.setMinHeight((int) (48 * getResources().getDisplayMetrics().density));
         addView(ad, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         post(new Runnable() {
             public void run() {
