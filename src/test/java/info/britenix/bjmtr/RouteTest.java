@@ -70,14 +70,16 @@ public class RouteTest extends SampleCity {
 	}
 
 	@Test
-	public void noRouteAndNoConnection() throws Exception {
-		route("1", "6");
-		assertEquals(app.getString(R.string.errNoRoute), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	public void noConnectionAndNoRoute() throws Exception {
 		server.stop(0);
-		cityPackage().delete();
-		ShadowAlertDialog.reset();
+		File kept = new File(app.getFilesDir(), "kept.zip");
+		cityPackage().renameTo(kept);
 		route("2", "5");
 		assertEquals(app.getString(R.string.errNoConnection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		kept.renameTo(cityPackage());
+		ShadowAlertDialog.reset();
+		route("1", "6");
+		assertEquals(app.getString(R.string.errNoRoute), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
