@@ -86,7 +86,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	private final Context context = this;
 	private boolean tbFull = false;
 	private LocationManager locationManager = null;
-	private String filesdir; 
+	static String filesdir; 
 	private POI[] allPOIs = null;
 	private long mapSize = 0;
 	private long lastStationFileSize = 0;

@@ -2,7 +2,6 @@ package info.britenix.bjmtr;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.TextView;
@@ -19,7 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /*
- * Downloads the city's data package <city>_<lang>.zip from the server, keeps it in <filesdir>/<city>/
+ * Downloads the city's data package <city>_<lang>.zip from the server, keeps it in BriteNixMetro's <filesdir>/<city>/
  * (the route data is read from there) and unpacks its entries into getFilesDir()/<city>/.
  * Finishes when done; on failure it stays open with errNoConnection and the data is unchanged.
  */
@@ -35,15 +34,8 @@ public class updateManager extends Activity {
 		msgView.setText(getString(R.string.msgUpdating));
 		setContentView(msgView);
 
-		String filesdir;
-		String state = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(state)) {
-			filesdir = getFilesDir().getAbsolutePath();
-		} else {
-			filesdir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriteNixMetro/").getAbsolutePath();
-		}
 		final String pkgName = BriteNixMetro.city + "_" + BriteNixMetro.lang + ".zip";
-		final File pkgFile = new File(filesdir + "/" + BriteNixMetro.city + "/", pkgName);
+		final File pkgFile = new File(BriteNixMetro.filesdir + "/" + BriteNixMetro.city + "/", pkgName);
 		final File dataDir = new File(getFilesDir() + "/" + BriteNixMetro.city + "/");
 
 		mHandler = new Handler() {
