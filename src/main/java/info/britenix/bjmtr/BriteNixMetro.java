@@ -506,16 +506,17 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	}
 
 	private Handler mHandler;
-	private File filename = null;
+	private int routeRequest = 0;
 	
 	protected void loadRoute(final String ori, final String des) {
-		// a download thread renamed to STOP discards its result
+		// a download thread renamed to STOP discards its result; the handler takes only the latest request's
 		if (ulthread!=null) ulthread.setName("STOP");
+		final int request = ++routeRequest;
+		final File filename = new File(getCacheDir() + "/tmp/" + "sta_" + ori + "_" + des + "_" + criteria + ".xml");
 		ulthread = new Thread(new Runnable(){
             public void run() {
             	Message msg = new Message();
             	try {
-            		filename = new File(getCacheDir() + "/tmp/" + "sta_" + ori + "_" + des + "_" + criteria + ".xml");
                     URL url = new URL("http://" + surl + "/api/?city=" + city + "&ori=" + ori + "&des=" + des + "&lang=" + lang + "&did=" + Device_ID + "&c=" + criteria);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setDoInput(true);
@@ -535,6 +536,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
         				output.write(buffer, 0, len);
         			}
         			output.close();
+        			input.close();
         			conn.disconnect();
         			msg.obj = filename.getAbsolutePath();
                     
@@ -545,6 +547,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
             		if (filename.exists()) msg.obj = filename.getAbsolutePath();
             		else msg.obj = "<error>";
             	}
+            	msg.arg1 = request;
             	if (!Thread.currentThread().getName().startsWith("STOP")) {
             		mHandler.sendMessage(msg);
             	}
@@ -553,7 +556,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
     	});
 		mHandler = new Handler(){
         	public void handleMessage(Message msg){
-        		if (ulthread!=null) {
+        		if (ulthread!=null && msg.arg1 == routeRequest) {
         			loadRouteXml( filename.getAbsolutePath() );
         			ulthread = null;
         		}
@@ -590,6 +593,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 			    			BufferedWriter writer = new BufferedWriter(new FileWriter(tmpfile));
 			    			writer.write(str);
 			    			writer.close();
+			    			zipFile.close();
 			    			loadRouteXml( tmpfile.getAbsolutePath() );
 			    			return;
 			    		}
@@ -599,8 +603,6 @@ public class BriteNixMetro extends Activity implements LocationListener {
 			        } 
 			    	reader.close();
 			    	is.close();
-				} else {
-					return;
 				}
 			}
 			// no usable entry for this criteria: fall back to the plain route data
@@ -616,6 +618,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 		    			BufferedWriter writer = new BufferedWriter(new FileWriter(tmpfile));
 		    			writer.write(str);
 		    			writer.close();
+		    			zipFile.close();
 		    			loadRouteXml( tmpfile.getAbsolutePath() );
 		    			return;
 		    		}
@@ -626,6 +629,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 		    	reader.close();
 		    	is.close();
 			}
+			zipFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -704,13 +708,13 @@ public class BriteNixMetro extends Activity implements LocationListener {
                 });
                 alertDialog.show();
                 hideRouteInfo();
-                findViewById(R.id.viewLoading).setVisibility(View.VISIBLE);
+                findViewById(R.id.viewLoading).setVisibility(View.GONE);
             } else {
             	xmlFilename = filename;
             	loadRouteStation();
             	updateMap(true);
             }
-		} catch (IOException e) {
+		} catch (IOException | SAXException e) {
 			AlertDialog alertDialog = new AlertDialog.Builder(context).create();
             alertDialog.setMessage(getString(R.string.errNoConnection));
             alertDialog.setButton(getString(R.string.msgOkay), new DialogInterface.OnClickListener() {
@@ -718,8 +722,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
             });
             alertDialog.show();
             hideRouteInfo();
-            findViewById(R.id.viewLoading).setVisibility(View.VISIBLE);
-        } catch (SAXException e) {
+            findViewById(R.id.viewLoading).setVisibility(View.GONE);
         } catch (ParserConfigurationException e) {
         }
 	}
@@ -1016,7 +1019,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	protected void showMap() {
     	File mapFile = new File(getFilesDir() + "/" + city + "/assets/" + "route_map_v5.htm");
     	Log.e("Route Map", mapFile.length() + "");
-    	if(mapFile.exists() || mapFile.length() != mapSize) {
+    	if(mapFile.exists() && mapFile.length() != mapSize) {
     		WebView mapView = (WebView)findViewById(R.id.routeMap);
 	        mapView.getSettings().setJavaScriptEnabled(true);
 	        mapView.getSettings().setUseWideViewPort(true);
@@ -1256,7 +1259,9 @@ public class BriteNixMetro extends Activity implements LocationListener {
             	rl.addView(bt);
     
 			} catch (IOException e) {
+				lastStationFileSize = 0;
 	        } catch (SAXException e) {
+	        	lastStationFileSize = 0;
 	        } catch (ParserConfigurationException e) {
 	        }
 			

@@ -16,6 +16,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,10 +78,37 @@ public class RouteTest extends SampleCity {
 		cityPackage().renameTo(kept);
 		route("2", "5");
 		assertEquals(app.getString(R.string.errNoConnection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(shown(app, R.id.viewLoading));
 		kept.renameTo(cityPackage());
 		ShadowAlertDialog.reset();
 		route("1", "6");
 		assertEquals(app.getString(R.string.errNoRoute), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(shown(app, R.id.viewLoading));
+	}
+
+	@Test
+	public void newerRouteWinsOverEarlierDownload() throws Exception {
+		cityPackage().delete();
+		tapMap(app, "selectStation-1");
+		tapMap(app, "selectStation-5");
+		Thread.sleep(1000); // the first download's result waits in the main queue
+		// the server is busy a while, so the second answer comes after the first result is handled
+		server.createContext("/busy", exchange -> {
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) { }
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		new Thread(() -> {
+			try {
+				new URL("http://localhost:" + server.getAddress().getPort() + "/busy").openStream().close();
+			} catch (IOException e) { }
+		}).start();
+		Thread.sleep(200);
+		app.findViewById(R.id.desText).performClick();
+		tapMap(app, "selectStation-4");
+		waitFor(() -> text(app, R.id.txSummary).startsWith("Total 3 stops"));
 	}
 
 	@Test
