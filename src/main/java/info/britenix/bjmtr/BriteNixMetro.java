@@ -1258,10 +1258,8 @@ public class BriteNixMetro extends Activity implements LocationListener {
 				});
             	rl.addView(bt);
     
-			} catch (IOException e) {
+			} catch (IOException | SAXException e) {
 				lastStationFileSize = 0;
-	        } catch (SAXException e) {
-	        	lastStationFileSize = 0;
 	        } catch (ParserConfigurationException e) {
 	        }
 			
