@@ -530,13 +530,16 @@ public class BriteNixMetro extends Activity implements LocationListener {
                     InputStream input = conn.getInputStream();
         			byte[] buffer = new byte[1024];
         			int len;
-        			if (filename.exists()) filename.delete();
-        			OutputStream output = new FileOutputStream(filename);
+        			// written aside and moved in whole, so a reader of the cached route never sees half a file
+        			File part = new File(filename.getAbsolutePath() + ".part");
+        			OutputStream output = new FileOutputStream(part);
         			while ((len = input.read(buffer)) != -1) {
         				output.write(buffer, 0, len);
         			}
         			output.close();
         			input.close();
+        			if (filename.exists()) filename.delete();
+        			part.renameTo(filename);
         			conn.disconnect();
         			msg.obj = filename.getAbsolutePath();
                     
@@ -564,11 +567,12 @@ public class BriteNixMetro extends Activity implements LocationListener {
         };
 		File filedir = new File(getCacheDir() + "/tmp/");
 		filedir.mkdirs();
+		File tmpfile = new File(filedir.getAbsolutePath() + "/sta_" + ori + "_" + des + "_" + criteria + ".xml");
+		// checked before the download starts, as the download writes this same file
+		boolean cached = tmpfile.exists();
         ulthread.start();
 		
-    	
-		File tmpfile = new File(filedir.getAbsolutePath() + "/sta_" + ori + "_" + des + "_" + criteria + ".xml");
-		if (tmpfile.exists()) {
+		if (cached) {
 			// load from cache
 			loadRouteXml( tmpfile.getAbsolutePath() );
 			return;
