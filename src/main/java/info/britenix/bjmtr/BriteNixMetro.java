@@ -495,7 +495,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	private void loadRouteInfo() {
 		if (selectOri.length() == 0 || selectDes.length() == 0) {
 			hltStation(0);
-		} else if (selectOri.hashCode() == selectDes.hashCode()){
+		} else if (selectOri.equals(selectDes)){
 			hltStation(2);
 		} else {
 			hltStation(0);
@@ -651,26 +651,26 @@ public class BriteNixMetro extends Activity implements LocationListener {
             items = root.getElementsByTagName("summary");
             if (items.getLength()>0) {
             	for (int j=0; j<items.item(0).getChildNodes().getLength(); j++) {
-            		int c2 = items.item(0).getChildNodes().item(j).getNodeName().hashCode();
+            		String nodeName = items.item(0).getChildNodes().item(j).getNodeName();
             		Node child = items.item(0).getChildNodes().item(j).getFirstChild();
-            		if (c2 == "total".hashCode()) {
+            		if (nodeName.equals("total")) {
             			valid = true;
             			TextView tv = (TextView)findViewById(R.id.txSummary);
             			tv.setText(getString(R.string.msgSummaryPfx) + " " + child.getNodeValue() + " " + getString(R.string.msgSummarySfx));
-            		} else if (c2 == "interchange".hashCode()) {
+            		} else if (nodeName.equals("interchange")) {
             			TextView tv = (TextView)findViewById(R.id.txSummary);
-            			if (child.getNodeValue().hashCode()=="0".hashCode()) {
+            			if (child.getNodeValue().equals("0")) {
             				tv.setText(tv.getText() + " " + getString(R.string.msgNoInterchange));
             			} else {
             				tv.setText(tv.getText() + " " + getString(R.string.msgInterchangePfx) + " " + child.getNodeValue() + " " + getString(R.string.msgInterchangeSfx));
             			}
-            		} else if (c2 == "mintime".hashCode()) {
+            		} else if (nodeName.equals("mintime")) {
             			TextView tv = (TextView)findViewById(R.id.txTime);
             			tv.setText(child.getNodeValue());
-            		} else if (c2 == "ftrain".hashCode()){
+            		} else if (nodeName.equals("ftrain")){
             			TextView tv = (TextView)findViewById(R.id.txFirst);
             			tv.setText(child.getNodeValue());
-            		} else if (c2 == "ltrain".hashCode()){
+            		} else if (nodeName.equals("ltrain")){
             			TextView tv = (TextView)findViewById(R.id.txLast);
             			tv.setText(child.getNodeValue());
             		}
@@ -681,21 +681,21 @@ public class BriteNixMetro extends Activity implements LocationListener {
 			((TextView)findViewById(R.id.txFareSJT)).setText("");
             if (items.getLength()>0) {
             	for (int j=0; j<items.item(0).getChildNodes().getLength(); j++) {
-            		int c2 = items.item(0).getChildNodes().item(j).getNodeName().hashCode();
+            		String nodeName = items.item(0).getChildNodes().item(j).getNodeName();
             		Node child = items.item(0).getChildNodes().item(j).getFirstChild();
-            		if (c2 == "adultsjt".hashCode()) {
+            		if (nodeName.equals("adultsjt")) {
             			TextView tv = (TextView)findViewById(R.id.txFare);
             			tv.setText(getString(R.string.msgAdult) + " " + currency + child.getNodeValue());
-            		} else if (c2 == "student".hashCode()) {
+            		} else if (nodeName.equals("student")) {
             			TextView tv = (TextView)findViewById(R.id.txFareSJT);
             			tv.setText(tv.getText() + " " + getString(R.string.msgStudent) + " " + currency + child.getNodeValue());
-            		} else if (c2 == "adult".hashCode()) {
+            		} else if (nodeName.equals("adult")) {
             			TextView tv = (TextView)findViewById(R.id.txFareSJT);
             			tv.setText(tv.getText() + " " + getString(R.string.msgAdult) + " " + currency + child.getNodeValue());
-            		} else if (c2 == "conce".hashCode()) {
+            		} else if (nodeName.equals("conce")) {
             			TextView tv = (TextView)findViewById(R.id.txFareSJT);
             			tv.setText(tv.getText() + " " + getString(R.string.msgConce) + " " + currency + child.getNodeValue());
-            		} else if (c2 == "concesjt".hashCode()) {
+            		} else if (nodeName.equals("concesjt")) {
             			TextView tv = (TextView)findViewById(R.id.txFare);
             			tv.setText(tv.getText() + " " + getString(R.string.msgConce) + " " + currency + child.getNodeValue());
             		}
@@ -756,15 +756,15 @@ public class BriteNixMetro extends Activity implements LocationListener {
             	String door = "";
             	sta = staList.item(j).getChildNodes();
         		for (int i=0; i<sta.getLength(); i++) {
-        			if (sta.item(i).getNodeName().hashCode()=="name".hashCode()) {
+        			if (sta.item(i).getNodeName().equals("name")) {
         				staName = sta.item(i).getFirstChild().getNodeValue();
-        			} else if (sta.item(i).getNodeName().hashCode()=="action".hashCode()) {
+        			} else if (sta.item(i).getNodeName().equals("action")) {
         				action = sta.item(i).getFirstChild().getNodeValue();
-        			} else if (sta.item(i).getNodeName().hashCode()=="line".hashCode()) {
+        			} else if (sta.item(i).getNodeName().equals("line")) {
         				line = sta.item(i).getFirstChild().getNodeValue();
-        			} else if (sta.item(i).getNodeName().hashCode()=="staid".hashCode()) {
+        			} else if (sta.item(i).getNodeName().equals("staid")) {
         				staid = sta.item(i).getFirstChild().getNodeValue();
-        			} else if (sta.item(i).getNodeName().hashCode()=="dr".hashCode()) {
+        			} else if (sta.item(i).getNodeName().equals("dr")) {
         				door = sta.item(i).getFirstChild().getNodeValue();
         			}
         		}
@@ -779,13 +779,13 @@ public class BriteNixMetro extends Activity implements LocationListener {
         		
         		TextView ctrDr = new TextView(this);
         		ctrDr.setGravity(Gravity.CENTER);
-        		if (door.hashCode() == "L".hashCode()) {
+        		if (door.equals("L")) {
         			ctrDr.setBackgroundResource(R.drawable.dr_l_28);
-        		} else if (door.hashCode() == "R".hashCode()) {
+        		} else if (door.equals("R")) {
             		ctrDr.setBackgroundResource(R.drawable.dr_r_28);
-            	} else if (door.hashCode() == "B".hashCode()) {
+            	} else if (door.equals("B")) {
                 	ctrDr.setBackgroundResource(R.drawable.dr_b_28);
-                } else if (door.hashCode() == "U".hashCode()) {
+                } else if (door.equals("U")) {
                 	ctrDr.setBackgroundResource(R.drawable.dr_u_28);
                 } else {
                 	ctrDr.setBackgroundResource(R.drawable.dr_e_28);
@@ -797,23 +797,23 @@ public class BriteNixMetro extends Activity implements LocationListener {
         		ctrName.setText(staName);
         		ctrName.setGravity(Gravity.CENTER_VERTICAL);
         		ctrName.setTextSize(16);
-        		if (action.hashCode()!="PAS".hashCode()) ctrName.setTextColor(Color.WHITE); 
+        		if (!action.equals("PAS")) ctrName.setTextColor(Color.WHITE); 
         		else ctrName.setTextColor(Color.LTGRAY); 
         		tr.addView(ctrName);
         		TextView ctrAction = new TextView(this);
         		ctrAction.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        		if (action.hashCode()=="PAS".hashCode()) {
+        		if (action.equals("PAS")) {
         			ctrAction.setTextColor(Color.LTGRAY);
         			routeIds += "," + staid;
         		} else {
         			ctrAction.setTextColor(Color.WHITE); 
-        			if (action.hashCode()=="EXC".hashCode()) {
+        			if (action.equals("EXC")) {
         				ctrAction.setText(getString(R.string.msgTransfer) + " " + line);
         				routeIds += ",-" + staid;
-        			} else if (action.hashCode()=="TAK".hashCode()) {
+        			} else if (action.equals("TAK")) {
         				ctrAction.setText(getString(R.string.msgTake) + " " + line);
         				routeIds += "," + staid;
-        			} else if (action.hashCode()=="ARR".hashCode()) {
+        			} else if (action.equals("ARR")) {
         				ctrAction.setText(getString(R.string.msgDestination));
         				routeIds += "," + staid;
         			}
@@ -821,7 +821,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
         		ctrAction.setTextSize(16);
         		tr.addView(ctrAction);
         		
-        		if (action.hashCode()!="PAS".hashCode() || tbFull)
+        		if (!action.equals("PAS") || tbFull)
         			tb.addView(tr, new TableLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
             }
             if (routeIds.length() > 1) routeIds = routeIds.substring(1);
@@ -1062,7 +1062,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 			float maxY = -1;
 			for (String staid: routeIds.split(",")) {
 				if (staid.startsWith("-")) staid = staid.replace("-", "");
-				if (staid != null && staid.length()!=0 && staid.hashCode()!="0".hashCode() && allStationsIndex.get(staid) != null) {
+				if (staid != null && staid.length()!=0 && !staid.equals("0") && allStationsIndex.get(staid) != null) {
 					Station sta = allStations[allStationsIndex.get(staid)];
 					if (sta != null) {
 						if (sta.mapX < minX) minX = sta.mapX;
@@ -1183,26 +1183,26 @@ public class BriteNixMetro extends Activity implements LocationListener {
                 	NodeList sta = items.item(j).getChildNodes();
                 	Station newsta = new Station();
             		for (int i=0; i<sta.getLength(); i++) {
-            			int c1 = sta.item(i).getNodeName().hashCode();
-            			if (c1 == "staid".hashCode()) {
+            			String nodeName = sta.item(i).getNodeName();
+            			if (nodeName.equals("staid")) {
             				newsta.staID = sta.item(i).getFirstChild().getNodeValue();
-            			} else if (c1 == "name".hashCode()) {
+            			} else if (nodeName.equals("name")) {
             				newsta.staName = sta.item(i).getFirstChild().getNodeValue();
-            			} else if (c1 == "sname".hashCode()) {
+            			} else if (nodeName.equals("sname")) {
 	        				newsta.staFullName = sta.item(i).getFirstChild().getNodeValue();
-	        			} else if (c1 == "mapx".hashCode()) {
+	        			} else if (nodeName.equals("mapx")) {
 	        				newsta.mapX = (int)Float.parseFloat( sta.item(i).getFirstChild().getNodeValue() );
-	        			} else if (c1 == "mapy".hashCode()) {
+	        			} else if (nodeName.equals("mapy")) {
 	        				newsta.mapY = (int)Float.parseFloat( sta.item(i).getFirstChild().getNodeValue() );
-	        			} else if (c1 == "mapx2".hashCode()) {
+	        			} else if (nodeName.equals("mapx2")) {
 	        				newsta.mapX2 = (int)Float.parseFloat( sta.item(i).getFirstChild().getNodeValue() );
-	        			} else if (c1 == "mapy2".hashCode()) {
+	        			} else if (nodeName.equals("mapy2")) {
 	        				newsta.mapY2 = (int)Float.parseFloat( sta.item(i).getFirstChild().getNodeValue() );
-	        			} else if (c1 == "lat".hashCode()) {
+	        			} else if (nodeName.equals("lat")) {
 	        				newsta.mapLat = Float.parseFloat( sta.item(i).getFirstChild().getNodeValue() );
-	        			} else if (c1 == "lng".hashCode()) {
+	        			} else if (nodeName.equals("lng")) {
 	        				newsta.mapLng = Float.parseFloat( sta.item(i).getFirstChild().getNodeValue() );
-	        			} else if (c1 == "pos".hashCode()) {
+	        			} else if (nodeName.equals("pos")) {
 	        				newsta.dispPos = Integer.parseInt( sta.item(i).getFirstChild().getNodeValue() );
 	        			}
             		}
@@ -1219,9 +1219,9 @@ public class BriteNixMetro extends Activity implements LocationListener {
                 	NodeList linei = items.item(j).getChildNodes();
                 	Line newline = new Line();
             		for (int i=0; i<linei.getLength(); i++) {
-            			if (linei.item(i).getNodeName().hashCode()=="lname".hashCode()) {
+            			if (linei.item(i).getNodeName().equals("lname")) {
             				newline.lineName = linei.item(i).getFirstChild().getNodeValue();
-            			} else if (linei.item(i).getNodeName().hashCode()=="color".hashCode()) {
+            			} else if (linei.item(i).getNodeName().equals("color")) {
             				newline.dispColor = linei.item(i).getFirstChild().getNodeValue();
             			}
             		}
@@ -1309,13 +1309,13 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	            	NodeList POIItem = items.item(j).getChildNodes();
 	            	POI newpoi = new POI();
 	        		for (int i=0; i<POIItem.getLength(); i++) {
-	        			if (POIItem.item(i).getNodeName().hashCode()=="staid".hashCode()) {
+	        			if (POIItem.item(i).getNodeName().equals("staid")) {
 	        				newpoi.staID = POIItem.item(i).getFirstChild().getNodeValue();
-	        			} else if (POIItem.item(i).getNodeName().hashCode()=="name1".hashCode()) {
+	        			} else if (POIItem.item(i).getNodeName().equals("name1")) {
 	        				newpoi.name1 = POIItem.item(i).getFirstChild().getNodeValue();
-	        			} else if (POIItem.item(i).getNodeName().hashCode()=="name2".hashCode()) {
+	        			} else if (POIItem.item(i).getNodeName().equals("name2")) {
 	        				newpoi.name2 = POIItem.item(i).getFirstChild().getNodeValue();
-	        			} else if (POIItem.item(i).getNodeName().hashCode()=="nexit".hashCode()) {
+	        			} else if (POIItem.item(i).getNodeName().equals("nexit")) {
 	        				if (POIItem.item(i).getFirstChild() != null) newpoi.nExit = POIItem.item(i).getFirstChild().getNodeValue();
 	        			} 
 	        		}
