@@ -139,7 +139,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 		surl = getString(R.string.surl);
 		lang = getString(R.string.lang);
 		currency = getString(R.string.currency);
-		SharedPreferences settings = getSharedPreferences("briteNixFav" + city, 0);
+		SharedPreferences settings = getSharedPreferences("briteNixFav" + city, Context.MODE_PRIVATE);
 		fav = settings.getString("Fav", "");
     }
     
@@ -149,7 +149,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 		super.onCreate(savedInstanceState);
 		MobclickAgent.setUpdateOnlyWifi(false);
         MobclickAgent.update(this);
-        GuoheAdManager.init(getResources().getString(R.string.adsID).toString());
+        GuoheAdManager.init(getResources().getString(R.string.adsID));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		
@@ -580,8 +580,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 		
 		try {
 			
-			ZipFile zipFile = null;
-			zipFile = new ZipFile(new File(filesdir + "/" + city + "/", city + "_" + lang + ".zip"), ZipFile.OPEN_READ);
+			ZipFile zipFile = new ZipFile(new File(filesdir + "/" + city + "/", city + "_" + lang + ".zip"), ZipFile.OPEN_READ);
 
 			if (criteria > 0) {
 				ZipEntry ze = new ZipEntry("assets/data/" + "sta_" + ori + "_" + criteria + ".xml");
@@ -743,7 +742,6 @@ public class BriteNixMetro extends Activity implements LocationListener {
             Element root = dom.getDocumentElement();
             NodeList staList = null;
             NodeList sta = null;
-            float dspscale = getResources().getDisplayMetrics().density;
              
             staList = root.getElementsByTagName("station");
             TableLayout tb = (TableLayout)findViewById(R.id.tbRoute);
@@ -1117,7 +1115,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 		}
     	    	
 		// last known position: network first, then GPS
-	    Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);;
+	    Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	     
         if (location == null) {
         	locationManager.removeUpdates(this);
@@ -1154,7 +1152,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	            });
 	            alertDialog.show();
         	} else {
-        		Toast.makeText(this, getString(R.string.msgGPSUpdating), 0).show();
+        		Toast.makeText(this, getString(R.string.msgGPSUpdating), Toast.LENGTH_SHORT).show();
         	}
         }
 	}
@@ -1486,7 +1484,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 			btFav.setBackgroundResource(R.drawable.favadd);
 		}
 		fav = fav.trim();
-		SharedPreferences settings = getSharedPreferences("briteNixFav" + city, 0);
+		SharedPreferences settings = getSharedPreferences("briteNixFav" + city, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("Fav", fav);
         Log.e("favW", fav);
@@ -1494,7 +1492,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	}
 	
 	protected void selectFav() {
-		SharedPreferences settings = getSharedPreferences("briteNixFav" + city, 0);
+		SharedPreferences settings = getSharedPreferences("briteNixFav" + city, Context.MODE_PRIVATE);
         fav = settings.getString("Fav", "");
         if (fav.trim().length() != 0) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -1543,7 +1541,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 					// a short press only shows a hint, a long press quits
 					if (event.getEventTime() - event.getDownTime() > 500 || event.getRepeatCount()>1) finish();
 					else {
-						Toast.makeText(this, getString(R.string.msgLongPress), 0).show();
+						Toast.makeText(this, getString(R.string.msgLongPress), Toast.LENGTH_SHORT).show();
 						return false;
 					}
 					return super.onKeyDown(keyCode, event);
