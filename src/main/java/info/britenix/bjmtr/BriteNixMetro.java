@@ -94,7 +94,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	private String routeIds = "";
 	private int criteria = 0;
 	private boolean isSearching = false;
-	private Thread ulthread = null;
+	private Thread downloadThread = null;
 	
 	static String city;
 	static String lang;
@@ -104,7 +104,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	
 	@Override
     public void onDestroy() {
-		ulthread = null;
+		downloadThread = null;
 		if (locationManager != null) locationManager.removeUpdates(this);
 		try {
 			GuoheAdManager.finish(this);
@@ -114,14 +114,14 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	
 	@Override
     protected void onStop() {
-		ulthread = null;
+		downloadThread = null;
 		if (locationManager != null) locationManager.removeUpdates(this);
     	super.onStop();
     }
 
     @Override
     protected void onPause() {
-    	ulthread = null;
+    	downloadThread = null;
 		if (locationManager != null) locationManager.removeUpdates(this);
         MobclickAgent.onPause(this);
         super.onPause();
@@ -510,10 +510,10 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	
 	protected void loadRoute(final String ori, final String des) {
 		// a download thread renamed to STOP discards its result; the handler takes only the latest request's
-		if (ulthread!=null) ulthread.setName("STOP");
+		if (downloadThread!=null) downloadThread.setName("STOP");
 		final int request = ++routeRequest;
-		final File filename = new File(getCacheDir() + "/tmp/" + "sta_" + ori + "_" + des + "_" + criteria + ".xml");
-		ulthread = new Thread(new Runnable(){
+		final File routeFile = new File(getCacheDir() + "/tmp/" + "sta_" + ori + "_" + des + "_" + criteria + ".xml");
+		downloadThread = new Thread(new Runnable(){
             public void run() {
             	Message msg = new Message();
             	try {
@@ -531,23 +531,23 @@ public class BriteNixMetro extends Activity implements LocationListener {
         			byte[] buffer = new byte[1024];
         			int len;
         			// written aside and moved in whole, so a reader of the cached route never sees half a file
-        			File part = new File(filename.getAbsolutePath() + ".part");
+        			File part = new File(routeFile.getAbsolutePath() + ".part");
         			OutputStream output = new FileOutputStream(part);
         			while ((len = input.read(buffer)) != -1) {
         				output.write(buffer, 0, len);
         			}
         			output.close();
         			input.close();
-        			if (filename.exists()) filename.delete();
-        			part.renameTo(filename);
+        			if (routeFile.exists()) routeFile.delete();
+        			part.renameTo(routeFile);
         			conn.disconnect();
-        			msg.obj = filename.getAbsolutePath();
+        			msg.obj = routeFile.getAbsolutePath();
                     
             	} catch (MalformedURLException e) { 
-            		if (filename.exists()) msg.obj = filename.getAbsolutePath();
+            		if (routeFile.exists()) msg.obj = routeFile.getAbsolutePath();
             		else msg.obj = "<error>";
             	} catch (IOException e) {
-            		if (filename.exists()) msg.obj = filename.getAbsolutePath();
+            		if (routeFile.exists()) msg.obj = routeFile.getAbsolutePath();
             		else msg.obj = "<error>";
             	}
             	msg.arg1 = request;
@@ -559,9 +559,9 @@ public class BriteNixMetro extends Activity implements LocationListener {
     	});
 		mHandler = new Handler(){
         	public void handleMessage(Message msg){
-        		if (ulthread!=null && msg.arg1 == routeRequest) {
-        			loadRouteXml( filename.getAbsolutePath() );
-        			ulthread = null;
+        		if (downloadThread!=null && msg.arg1 == routeRequest) {
+        			loadRouteXml( routeFile.getAbsolutePath() );
+        			downloadThread = null;
         		}
         	}
         };
@@ -570,7 +570,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 		File tmpfile = new File(filedir.getAbsolutePath() + "/sta_" + ori + "_" + des + "_" + criteria + ".xml");
 		// checked before the download starts, as the download writes this same file
 		boolean cached = tmpfile.exists();
-        ulthread.start();
+        downloadThread.start();
 		
 		if (cached) {
 			// load from cache
@@ -1345,7 +1345,7 @@ public class BriteNixMetro extends Activity implements LocationListener {
 		final ListView searchResult = (ListView)findViewById(R.id.searchResult);
 		final EditText searchText = (EditText)findViewById(R.id.searchText);
 		
-		final SimpleAdapter mSchedule; 
+		final SimpleAdapter adapter; 
 		ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 
 		isSearching = false;
@@ -1356,12 +1356,12 @@ public class BriteNixMetro extends Activity implements LocationListener {
 			mylist.add( map );
 		}
 		
-		mSchedule = new SimpleAdapter(this, 
+		adapter = new SimpleAdapter(this, 
 				 mylist,
 				 R.layout.searchlist,
 				 new String[] {"title", "nexit"},
 				 new int[] {R.id.title, R.id.nexit});
-		searchResult.setAdapter(mSchedule);
+		searchResult.setAdapter(adapter);
 		
 		final ArrayList<HashMap<String, String>> slist = new ArrayList<HashMap<String, String>>();
 		final POI[] spois = new POI[allPOIs.length];
@@ -1393,12 +1393,12 @@ public class BriteNixMetro extends Activity implements LocationListener {
 						j++;
 		    		}
 		    	}
-		    	SimpleAdapter sSchedule = new SimpleAdapter(context, 
+		    	SimpleAdapter searchAdapter = new SimpleAdapter(context, 
 						 slist,
 						 R.layout.searchlist,
 						 new String[] {"title", "nexit"},
 						 new int[] {R.id.title, R.id.nexit});
-				searchResult.setAdapter(sSchedule);
+				searchResult.setAdapter(searchAdapter);
 				isSearching = true;
 				if (s.length() == 0) isSearching = false;
 		    }
@@ -1531,9 +1531,9 @@ public class BriteNixMetro extends Activity implements LocationListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (ulthread != null) {
-				ulthread.setName("STOP");
-				ulthread = null;
+			if (downloadThread != null) {
+				downloadThread.setName("STOP");
+				downloadThread = null;
 			} else {
 				if (findViewById(R.id.searchView).getVisibility()==View.VISIBLE) {
 					hideSearch();
