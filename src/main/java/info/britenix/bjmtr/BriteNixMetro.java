@@ -512,7 +512,9 @@ public class BriteNixMetro extends Activity implements LocationListener {
 		// a download thread renamed to STOP discards its result; the handler takes only the latest request's
 		if (downloadThread!=null) downloadThread.setName("STOP");
 		final int request = ++routeRequest;
-		final File routeFile = new File(getCacheDir() + "/tmp/" + "sta_" + ori + "_" + des + "_" + criteria + ".xml");
+		File filedir = new File(getCacheDir() + "/tmp/");
+		filedir.mkdirs();
+		final File routeFile = new File(filedir, "sta_" + ori + "_" + des + "_" + criteria + ".xml");
 		downloadThread = new Thread(new Runnable(){
             public void run() {
             	Message msg = new Message();
@@ -565,16 +567,13 @@ public class BriteNixMetro extends Activity implements LocationListener {
         		}
         	}
         };
-		File filedir = new File(getCacheDir() + "/tmp/");
-		filedir.mkdirs();
-		File tmpfile = new File(filedir.getAbsolutePath() + "/sta_" + ori + "_" + des + "_" + criteria + ".xml");
 		// checked before the download starts, as the download writes this same file
-		boolean cached = tmpfile.exists();
+		boolean cached = routeFile.exists();
         downloadThread.start();
 		
 		if (cached) {
 			// load from cache
-			loadRouteXml( tmpfile.getAbsolutePath() );
+			loadRouteXml( routeFile.getAbsolutePath() );
 			return;
 		}
 		
@@ -593,11 +592,11 @@ public class BriteNixMetro extends Activity implements LocationListener {
 			        {
 			    		if (flagGotRight) {
 			    			if (str.length() < 10) break;
-			    			BufferedWriter writer = new BufferedWriter(new FileWriter(tmpfile));
+			    			BufferedWriter writer = new BufferedWriter(new FileWriter(routeFile));
 			    			writer.write(str);
 			    			writer.close();
 			    			zipFile.close();
-			    			loadRouteXml( tmpfile.getAbsolutePath() );
+			    			loadRouteXml( routeFile.getAbsolutePath() );
 			    			return;
 			    		}
 				    	if (str.contentEquals(des)) {
@@ -618,11 +617,11 @@ public class BriteNixMetro extends Activity implements LocationListener {
 		    	while((str = reader.readLine()) != null)                    
 		        {
 		    		if (flagGotRight) {
-		    			BufferedWriter writer = new BufferedWriter(new FileWriter(tmpfile));
+		    			BufferedWriter writer = new BufferedWriter(new FileWriter(routeFile));
 		    			writer.write(str);
 		    			writer.close();
 		    			zipFile.close();
-		    			loadRouteXml( tmpfile.getAbsolutePath() );
+		    			loadRouteXml( routeFile.getAbsolutePath() );
 		    			return;
 		    		}
 			    	if (str.contentEquals(des)) {
